@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,9 +42,10 @@ public class LumoExample {
     System.out.println("syncTasks(" + file + ")");
     print(task, wide);
 
+    List<View> rows = host.rows();
     int first = 0;
-    while (host.rows().get(first).findViewById(R.id.task_complete) == null) first++;
-    System.out.println("tap row " + first + ": " + LumoTestHost.describe(host.rows().get(first)));
+    while (rows.get(first).findViewById(R.id.task_complete) == null) first++;
+    System.out.println("tap row " + first + ": " + LumoTestHost.describe(rows.get(first)));
     host.tapRow(task, first);
     print(task, wide);
     System.out.println("pullCompleted: " + host.call("pullCompleted"));

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -21,6 +20,7 @@ import com.ixdeto.app.LumoApplication;
 import io.dcloud.feature.uniapp.UniPageActivity;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,9 +64,10 @@ public class LumoJobsTest {
         + "{\"id\":\"d\",\"title\":\"Again\",\"isRecurring\":true},"
         + "{\"id\":\"e\",\"title\":\"Gone\",\"status\":\"abandoned\"}]");
     assertEquals(Arrays.asList("# Later", "o Old", "o Odd", "\u2713 Done ~"), host.rowTexts());
-    View daily = host.rows().get(1);
-    View other = host.rows().get(2);
-    View done = host.rows().get(3);
+    List<View> rows = host.rows();
+    View daily = rows.get(1);
+    View other = rows.get(2);
+    View done = rows.get(3);
     assertEquals(0xFF12A99A, ((TextView) daily.findViewById(R.id.task_complete)).getCurrentTextColor());
     assertEquals(R.drawable.widget_task_daily, shadowOf(daily.getBackground()).getCreatedFromResId());
     assertEquals(0xFF55B7E9, ((TextView) other.findViewById(R.id.task_complete)).getCurrentTextColor());
@@ -185,14 +186,14 @@ public class LumoJobsTest {
   public void j11_addRemoveRemembersIdsCancelsAlarmsAndOpensApp() throws Exception {
     int first = host.place(LumoWidgetProvider.class);
     int second = host.place(LumoWidgetProvider.class);
-    assertEquals(first + "," + second, state().getString("widget_ids", null));
+    assertEquals(first + "," + second, host.state().getString("widget_ids", null));
     shadowOf(host.widgets).getViewFor(second).findViewById(R.id.widget_header).performClick();
     assertEquals(UniPageActivity.class.getName(),
         shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
 
     broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, first));
-    assertEquals(String.valueOf(second), state().getString("widget_ids", null));
+    assertEquals(String.valueOf(second), host.state().getString("widget_ids", null));
     broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
     assertNull(host.alarm(LumoWidgetProvider.ACTION_TICK));
     assertNull(host.alarm(LumoWidgetProvider.ACTION_REFRESH_AT_MIDNIGHT));
@@ -200,11 +201,11 @@ public class LumoJobsTest {
 
   @Test
   public void j12_languageZhShowsChineseLabelsAnyOtherEnglish() {
-    state().edit().putString("language", "zh").commit();
+    host.state().edit().putString("language", "zh").commit();
     int id = host.place(LumoWidgetProvider.class);
     assertEquals("\u4eca\u65e5", host.text(id, R.id.widget_title));
     assertEquals("\u5168\u90e8\u5b8c\u6210", host.text(id, R.id.empty_view));
-    state().edit().putString("language", "fr").commit();
+    host.state().edit().putString("language", "fr").commit();
     LumoWidgetProvider.refreshAll(host.app);
     assertEquals("Today", host.text(id, R.id.widget_title));
     assertEquals("All clear", host.text(id, R.id.empty_view));
@@ -221,10 +222,6 @@ public class LumoJobsTest {
   public void j14_brandWidgetDrawsTheBrandLayout() {
     int id = host.place(LumoBrandWidgetProvider.class);
     assertEquals("Lumo", host.text(id, R.id.brand_widget_root));
-  }
-
-  private android.content.SharedPreferences state() {
-    return host.app.getSharedPreferences("lumo_widget_state", Context.MODE_PRIVATE);
   }
 
   private void broadcast(Intent intent) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 
@@ -64,9 +63,9 @@ public class LumoRulesTest {
 
   @Test
   public void rememberedIdsSkipEmptyAndNonNumericEntries() {
-    state().edit().putString("widget_ids", "12,,x,15").commit();
+    host.state().edit().putString("widget_ids", "12,,x,15").commit();
     int id = host.place(LumoWidgetProvider.class);
-    assertEquals("12,15," + id, state().getString("widget_ids", null));
+    assertEquals("12,15," + id, host.state().getString("widget_ids", null));
   }
 
   @Test
@@ -98,9 +97,5 @@ public class LumoRulesTest {
     StringBuilder ids = new StringBuilder("[");
     for (int i = 0; i < tasks.length(); i++) ids.append(i == 0 ? "" : ", ").append(tasks.getJSONObject(i).getString("id"));
     return ids.append("]").toString();
-  }
-
-  private android.content.SharedPreferences state() {
-    return host.app.getSharedPreferences("lumo_widget_state", Context.MODE_PRIVATE);
   }
 }

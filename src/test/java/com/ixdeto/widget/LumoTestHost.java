@@ -7,6 +7,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +38,11 @@ final class LumoTestHost {
   UniPageActivity page() {
     if (page == null) page = Robolectric.buildActivity(UniPageActivity.class).setup().get();
     return page;
+  }
+
+  /** The prefs "lumo_widget_state" that the store and the providers share. */
+  SharedPreferences state() {
+    return app.getSharedPreferences("lumo_widget_state", Context.MODE_PRIVATE);
   }
 
   /** Calls the "Lumo-Widget" module through the engine stand-in, as page JavaScript does. */
