@@ -97,7 +97,7 @@ public class LumoWidgetService extends RemoteViewsService {
     public long getItemId(int position) { return position; }
 
     @Override
-    public boolean hasStableIds() { return true; }
+    public boolean hasStableIds() { return false; }
 
     private boolean allSubtasksCompleted(JSONArray subtasks) {
       // An absent or empty list does not count as all done.
