@@ -99,7 +99,7 @@ public class LumoWidgetProvider extends AppWidgetProvider {
     }
     // Alarms do not survive a reboot; here only the midnight alarm needs re-arming, because the
     // tick was already set above.
-    if (android.content.Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+    if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
       scheduleNextMidnightRefresh(context);
       return;
     }
