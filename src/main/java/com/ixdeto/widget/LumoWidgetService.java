@@ -8,6 +8,7 @@ package com.ixdeto.widget;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -76,7 +77,7 @@ public class LumoWidgetService extends RemoteViewsService {
       row.setInt(R.id.task_row, "setBackgroundResource", done ? R.drawable.widget_task_completed : backgroundRes);
       row.setInt(R.id.task_complete, "setBackgroundResource", done ? R.drawable.widget_complete_done_circle : R.drawable.widget_complete_circle);
       // This replaces the whole flag set, so 0 clears every paint flag.
-      row.setInt(R.id.task_title, "setPaintFlags", done ? 16 : 0);
+      row.setInt(R.id.task_title, "setPaintFlags", done ? Paint.STRIKE_THRU_TEXT_FLAG : 0);
       Intent fill = new Intent().putExtra("taskId", task.optString("id"));
       // The framework merges this intent into the collection's click template, so the tapped row's
       // task id travels with the click.
