@@ -101,10 +101,9 @@ public class LumoReminderReceiver extends BroadcastReceiver {
       // Stopping first cancels any preview still playing and its pending auto-stop before the new
       // one starts.
       stopPreview();
-      LumoReminderReceiver receiver = new LumoReminderReceiver();
       Ringtone ringtone = RingtoneManager.getRingtone(
           context.getApplicationContext(),
-          receiver.reminderSound(context, soundKey)
+          new LumoReminderReceiver().reminderSound(context, soundKey)
       );
       previewRingtone = ringtone;
       if (ringtone == null) return;
