@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** One test for each job in shared/JOBS.md, through the app as Android, the launcher and the page join it. */
+/** One test for each job of the app, through the app as Android, the launcher and the page join it. */
 @RunWith(RobolectricTestRunner.class)
 public class LumoJobsTest {
   static final String TASKS = "["
@@ -39,14 +39,14 @@ public class LumoJobsTest {
   private final LumoTestHost host = new LumoTestHost();
 
   @Test
-  public void j1_appStartRegistersModuleAndArmsTick() throws Exception {
+  public void appStartRegistersModuleAndArmsTick() throws Exception {
     assertTrue(host.app instanceof LumoApplication);
     assertEquals("[]", host.call("pullCompleted"));
     assertNotNull(host.alarm(LumoWidgetProvider.ACTION_TICK));
   }
 
   @Test
-  public void j2_syncTasksRedrawsTaskWidget() throws Exception {
+  public void syncTasksRedrawsTaskWidget() throws Exception {
     int id = host.place(LumoWidgetProvider.class);
     assertEquals("0%", host.text(id, R.id.widget_progress));
     host.call("syncTasks", TASKS);
@@ -55,7 +55,7 @@ public class LumoJobsTest {
   }
 
   @Test
-  public void j3_listRowsShowSectionsTagsAndDoneMarks() throws Exception {
+  public void listRowsShowSectionsTagsAndDoneMarks() throws Exception {
     host.call("syncTasks", "["
         + "{\"status\":\"section\",\"section\":\"unfinished\",\"title\":\"Later\"},"
         + "{\"id\":\"a\",\"title\":\"Old\",\"tag\":\"Focus\"},"
@@ -80,7 +80,7 @@ public class LumoJobsTest {
   }
 
   @Test
-  public void j4_tappingARowTogglesResortsQueuesAndRedraws() throws Exception {
+  public void tappingARowTogglesResortsQueuesAndRedraws() throws Exception {
     int id = host.place(LumoWidgetProvider.class);
     host.call("syncTasks", TASKS);
     host.tapRow(id, 0);
@@ -93,7 +93,7 @@ public class LumoJobsTest {
   }
 
   @Test
-  public void j5_pullCompletedHandsTheQueueBackOnce() throws Exception {
+  public void pullCompletedHandsTheQueueBackOnce() throws Exception {
     int id = host.place(LumoWidgetProvider.class);
     host.call("syncTasks", TASKS);
     host.tapRow(id, 0);
@@ -102,7 +102,7 @@ public class LumoJobsTest {
   }
 
   @Test
-  public void j6_scheduledReminderFiresANotificationThatOpensTheApp() throws Exception {
+  public void scheduledReminderFiresANotificationThatOpensTheApp() throws Exception {
     long at = System.currentTimeMillis() + 60_000;
     assertEquals("scheduled", host.call("scheduleReminder", "{\"id\":\"a\",\"title\":\"Read\","
         + "\"message\":\"Chapter 3\",\"sound\":\"lumo_sound_c\",\"triggerAt\":" + at + "}"));
@@ -122,7 +122,7 @@ public class LumoJobsTest {
   }
 
   @Test
-  public void j7_cancelReminderRemovesThatTasksAlarm() throws Exception {
+  public void cancelReminderRemovesThatTasksAlarm() throws Exception {
     long at = System.currentTimeMillis() + 60_000;
     host.call("scheduleReminder", "{\"id\":\"a\",\"triggerAt\":" + at + "}");
     host.call("scheduleReminder", "{\"id\":\"b\",\"triggerAt\":" + at + "}");
@@ -134,7 +134,7 @@ public class LumoJobsTest {
   }
 
   @Test
-  public void j8_previewPlaysTheRawSoundAndStopsAfterThreeSeconds() throws Exception {
+  public void previewPlaysTheRawSoundAndStopsAfterThreeSeconds() throws Exception {
     // Robolectric's media player plays only the sources that it is told of.
     String sound = "android.resource://uni.app.UNI97DB170/" + uni.app.UNI97DB170.R.raw.lumo_sound_c;
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, android.net.Uri.parse(sound)),
@@ -148,7 +148,7 @@ public class LumoJobsTest {
   }
 
   @Test
-  public void j9_askPermissionsPromptsAndOpensExactAlarmSettings() throws Exception {
+  public void askPermissionsPromptsAndOpensExactAlarmSettings() throws Exception {
     ShadowAlarmManager.setCanScheduleExactAlarms(false);
     host.call("requestReminderPermissions");
     assertEquals(Manifest.permission.POST_NOTIFICATIONS,
@@ -159,7 +159,7 @@ public class LumoJobsTest {
   }
 
   @Test
-  public void j10_refreshButtonTickMidnightAndBootRedrawAndRearm() throws Exception {
+  public void refreshButtonTickMidnightAndBootRedrawAndRearm() throws Exception {
     int id = host.place(LumoWidgetProvider.class);
     LumoWidgetStore.syncTasks(host.app, TASKS);
     shadowOf(host.widgets).getViewFor(id).findViewById(R.id.widget_refresh).performClick();
@@ -183,7 +183,7 @@ public class LumoJobsTest {
   }
 
   @Test
-  public void j11_addRemoveRemembersIdsCancelsAlarmsAndOpensApp() throws Exception {
+  public void addRemoveRemembersIdsCancelsAlarmsAndOpensApp() throws Exception {
     int first = host.place(LumoWidgetProvider.class);
     int second = host.place(LumoWidgetProvider.class);
     assertEquals(first + "," + second, host.state().getString("widget_ids", null));
@@ -200,7 +200,7 @@ public class LumoJobsTest {
   }
 
   @Test
-  public void j12_languageZhShowsChineseLabelsAnyOtherEnglish() {
+  public void languageZhShowsChineseLabelsAnyOtherEnglish() {
     host.state().edit().putString("language", "zh").commit();
     int id = host.place(LumoWidgetProvider.class);
     assertEquals("\u4eca\u65e5", host.text(id, R.id.widget_title));
@@ -212,14 +212,14 @@ public class LumoJobsTest {
   }
 
   @Test
-  public void j13_wideWidgetDrawsLikeTheTaskWidget() throws Exception {
+  public void wideWidgetDrawsLikeTheTaskWidget() throws Exception {
     int id = host.place(LumoWidgetWideProvider.class);
     host.call("syncTasks", TASKS);
     assertEquals("50%", host.text(id, R.id.widget_progress));
   }
 
   @Test
-  public void j14_brandWidgetDrawsTheBrandLayout() {
+  public void brandWidgetDrawsTheBrandLayout() {
     int id = host.place(LumoBrandWidgetProvider.class);
     assertEquals("Lumo", host.text(id, R.id.brand_widget_root));
   }
